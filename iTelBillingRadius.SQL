@@ -1,0 +1,1 @@
+-- The tables of this script belong to parts of the application that this project does not hold.
