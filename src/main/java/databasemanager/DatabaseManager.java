@@ -51,7 +51,7 @@ public class DatabaseManager {
    * Closes connections that callers still hold as well as free ones. A failure to close one is
    * logged and the rest are still closed.
    */
-  public void closeAllConnections() {
+  public synchronized void closeAllConnections() {
     for (int i = 0; i < this.freeConnections.size(); i++) {
       Connection con = (Connection) this.freeConnections.get(i);
 
@@ -83,7 +83,7 @@ public class DatabaseManager {
     this.connectionTimeMap.clear();
   }
   
-  private static synchronized void createDatabaseManager() throws org.jdom.JDOMException, java.sql.SQLException, java.lang.ClassNotFoundException, java.lang.IllegalAccessException, java.lang.InstantiationException {
+  private static synchronized void createDatabaseManager() throws org.jdom.JDOMException, java.sql.SQLException, java.lang.ClassNotFoundException, java.lang.IllegalAccessException, java.lang.InstantiationException, java.io.IOException {
     if (m_databaseManager != null) {
       return;
     }
@@ -105,11 +105,16 @@ public class DatabaseManager {
 
         try {
           // Waits 0, 1, ... 19 seconds, so the first retry is immediate and 20 attempts wait at
-          // most 190 seconds in total. If every attempt fails, the instance is still kept and
-          // returned.
+          // most 190 seconds in total. If every attempt fails, the last failure is thrown and the
+          // next getInstance starts again.
           Thread.sleep(i * 1000);
         } catch (InterruptedException ex) {
             DatabaseManager.logger.fatal(ex.getMessage(),ex);
+        }
+
+        if (i == 19) {
+          m_databaseManager = null;
+          throw t;
         }
       }
     }
@@ -117,52 +122,61 @@ public class DatabaseManager {
   
   public void executeFile(String fileName) throws Exception {
     BufferedReader reader = new BufferedReader(new FileReader(fileName));
-    Connection connection = getConnection();
-    Statement stmt = connection.createStatement();
+    Connection connection = null;
+    Statement stmt = null;
 
-    String s;
-    String sql = null;
+    try {
+      connection = getConnection();
+      stmt = connection.createStatement();
 
-    while ((s = reader.readLine()) != null) {
-      String st = s.toLowerCase();
+      String s;
+      String sql = null;
 
-      // Only lines starting with one of these keywords, in any case and without leading blanks,
-      // begin a statement. Other lines are skipped. A statement runs on to the first line ending
-      // in a semicolon.
-      if (st.startsWith("create") || st.startsWith("insert") ||
-          st.startsWith("update") || st.startsWith("alter") ||
-          st.startsWith("drop") || st.startsWith("delete")) {
-        sql = s.trim();
+      while ((s = reader.readLine()) != null) {
+        String st = s.toLowerCase();
 
-        while (!sql.endsWith(";")) {
-          String s1 = reader.readLine();
-          if (s1 == null) {
+        // Only lines starting with one of these keywords, in any case and without leading blanks,
+        // begin a statement. Other lines are skipped. A statement runs on to the first line ending
+        // in a semicolon.
+        if (st.startsWith("create") || st.startsWith("insert") ||
+            st.startsWith("update") || st.startsWith("alter") ||
+            st.startsWith("drop") || st.startsWith("delete")) {
+          sql = s.trim();
+
+          while (!sql.endsWith(";")) {
+            String s1 = reader.readLine();
+            if (s1 == null) {
+              break;
+            }
+
+            sql += " " + s1.trim();
+          }
+
+          // An unterminated statement at the end of the file is not executed
+          if (!sql.endsWith(";")) {
             break;
           }
 
-          sql += " " + s1.trim();
-        }
+          sql = sql.substring(0, sql.length() - 1);
 
-        // An unterminated statement at the end of the file is not executed
-        if (!sql.endsWith(";")) {
-          break;
-        }
-
-        sql = sql.substring(0, sql.length() - 1);
-
-        try {
-          stmt.execute(sql);
-          System.out.println(sql);
-        } catch (Exception ex) {
-          // A failing statement is reported and the rest of the file still runs.
-          System.out.println("Failed:" + sql + " Cause:" + ex.getMessage());
+          try {
+            stmt.execute(sql);
+            System.out.println(sql);
+          } catch (Exception ex) {
+            // A failing statement is reported and the rest of the file still runs.
+            System.out.println("Failed:" + sql + " Cause:" + ex.getMessage());
+          }
         }
       }
+    } finally {
+      reader.close();
+      if (stmt != null) {
+        stmt.close();
+      }
+      if (connection != null) {
+        freeConnection(connection);
+      }
     }
-
-    reader.close();
-    stmt.close();
-    freeConnection(connection);
   }
 
   protected void finalized() {
@@ -228,7 +242,7 @@ public class DatabaseManager {
     return connection;
   }
 
-  public static DatabaseManager getInstance() throws org.jdom.JDOMException, java.sql.SQLException, java.lang.ClassNotFoundException, java.lang.IllegalAccessException, java.lang.InstantiationException {
+  public static synchronized DatabaseManager getInstance() throws org.jdom.JDOMException, java.sql.SQLException, java.lang.ClassNotFoundException, java.lang.IllegalAccessException, java.lang.InstantiationException, java.io.IOException {
     if (m_databaseManager == null) {
       createDatabaseManager();
     }
@@ -239,30 +253,40 @@ public class DatabaseManager {
   public long getNextSequenceId(String tableName) throws Exception {
     long nextId = 0;
     Connection connection = getConnection();
-    connection.setAutoCommit(true);
+    PreparedStatement stmt = null;
 
-    PreparedStatement stmt = connection.prepareStatement(
-        "select next_id from vbSequencer where table_name = ?");
-    stmt.setString(1, tableName);
+    try {
+      // The row stays locked from the select to the commit, so concurrent callers take turns.
+      connection.setAutoCommit(false);
 
-    ResultSet r = stmt.executeQuery();
+      stmt = connection.prepareStatement(
+          "select next_id from vbSequencer where table_name = ? for update");
+      stmt.setString(1, tableName);
 
-    if (r.next()) {
-      nextId = r.getLong("next_id");
+      ResultSet r = stmt.executeQuery();
+
+      if (r.next()) {
+        nextId = r.getLong("next_id");
+      }
+
+      r.close();
+      stmt.close();
+      stmt = connection.prepareStatement(
+          "update vbSequencer set next_id = ? where table_name = ?");
+      // Returns the stored value and stores the next one, so next_id 41 returns 41 and leaves 42.
+      // With no row for the table, 0 is returned and the update changes nothing.
+      stmt.setLong(1, nextId + 1);
+      stmt.setString(2, tableName);
+      stmt.executeUpdate();
+    } finally {
+      if (stmt != null) {
+        stmt.close();
+      }
+      // Commits the select and the update and ends the row lock.
+      connection.setAutoCommit(true);
+      freeConnection(connection);
     }
 
-    r.close();
-    stmt.close();
-    stmt = connection.prepareStatement(
-        "update vbSequencer set next_id = ? where table_name = ?");
-    // Returns the stored value and stores the next one, so next_id 41 returns 41 and leaves 42.
-    // With no row for the table, 0 is returned and the update changes nothing.
-    stmt.setLong(1, nextId + 1);
-    stmt.setString(2, tableName);
-    stmt.executeUpdate();
-    stmt.close();
-
-    freeConnection(connection);
     return nextId;
   }
 

@@ -3,8 +3,11 @@ package databasemanager;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
@@ -31,6 +34,39 @@ public class DatabaseManagerTest {
     assertEquals("jdbc:h2:mem:test", url(connection));
     assertEquals("SA", connection.getMetaData().getUserName());
     manager.freeConnection(connection);
+  }
+
+  @Test
+  public void aSecondCallerWaitsForTheFirstLoad() throws Exception {
+    Field instance = DatabaseManager.class.getDeclaredField("m_databaseManager");
+    instance.setAccessible(true);
+    File settings = new File("target/SlowConnection.xml");
+    settings.delete();
+    new ProcessBuilder("mkfifo", settings.getPath()).start().waitFor();
+    final Exception[] failure = new Exception[1];
+    Thread first = new Thread(() -> {
+      try { DatabaseManager.getInstance(); } catch (Exception e) { }
+    });
+    Thread second = new Thread(() -> {
+      try { DatabaseManager.getInstance().getConnection().close(); } catch (Exception e) { failure[0] = e; }
+    });
+    DatabaseManager.XML_FILE_NAME = settings.getPath();
+    instance.set(null, null);
+    try {
+      // The first caller reads the settings from a pipe, so it stays inside the load until they are written.
+      first.start();
+      while (instance.get(null) == null) Thread.sleep(10);
+      second.start();
+      while (second.isAlive() && second.getState() != Thread.State.BLOCKED) Thread.sleep(10);
+      Files.write(settings.toPath(), Files.readAllBytes(Paths.get(SETTINGS)));
+      first.join();
+      second.join();
+      assertNull(failure[0]);
+    } finally {
+      DatabaseManager.XML_FILE_NAME = SETTINGS;
+      ((DatabaseManager) instance.get(null)).closeAllConnections();
+      instance.set(null, manager);
+    }
   }
 
   @Test
@@ -95,6 +131,26 @@ public class DatabaseManagerTest {
     assertEquals(41, manager.getNextSequenceId("orders"));
     assertEquals(42, manager.getNextSequenceId("orders"));
     assertEquals(0, manager.getNextSequenceId("no_row"));
+
+    // Two callers at once, lined up behind a lock on the row, get different ids.
+    Connection lock = DriverManager.getConnection("jdbc:h2:mem:test", "sa", "");
+    lock.setAutoCommit(false);
+    lock.createStatement().executeQuery("select next_id from vbSequencer for update");
+    final long[] ids = new long[2];
+    Thread[] callers = new Thread[2];
+    for (int i = 0; i < 2; i++) {
+      final int n = i;
+      callers[i] = new Thread(() -> {
+        try { ids[n] = manager.getNextSequenceId("orders"); } catch (Exception e) { ids[n] = -1; }
+      });
+      callers[i].start();
+    }
+    for (Thread caller : callers)
+      while (caller.isAlive() && caller.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
+    lock.commit();
+    lock.close();
+    for (Thread caller : callers) caller.join();
+    assertEquals(43 + 44, ids[0] + ids[1]);
   }
 
   @Test
