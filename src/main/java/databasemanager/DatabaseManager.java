@@ -23,9 +23,7 @@ public class DatabaseManager {
   private long CONNECTION_HOLD_TIME = 1000 * 60 * 60; // 1 HOUR
   private int INITIAL_CONNECTIONS = 1;
   public static String XML_FILE_NAME = "DatabaseConnection.xml";
-  static Class databaseManagerClass;
-  static Logger logger = Logger
-      .getLogger((databaseManagerClass == null ? (databaseManagerClass = loadClass("databasemanager.DatabaseManager")) : databaseManagerClass).getName());
+  static Logger logger = Logger.getLogger(DatabaseManager.class);
   private Vector freeConnections;
   private Vector allocatedConnections;
   private HashMap connectionTimeMap;
@@ -37,15 +35,6 @@ public class DatabaseManager {
     allocatedConnections = new Vector();
     connectionTimeMap = new HashMap();
   } 
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // Turns the checked exception into an error so the static logger initialiser can call this.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
   /**
    * Closes connections that callers still hold as well as free ones. A failure to close one is
