@@ -118,27 +118,27 @@ public class DatabaseManager {
       connection = getConnection();
       stmt = connection.createStatement();
 
-      String s;
+      String line;
       String sql = null;
 
-      while ((s = reader.readLine()) != null) {
-        String st = s.toLowerCase();
+      while ((line = reader.readLine()) != null) {
+        String lowerCaseLine = line.toLowerCase();
 
         // Only lines starting with one of these keywords, in any case and without leading blanks,
         // begin a statement. Other lines are skipped. A statement runs on to the first line ending
         // in a semicolon.
-        if (st.startsWith("create") || st.startsWith("insert") ||
-            st.startsWith("update") || st.startsWith("alter") ||
-            st.startsWith("drop") || st.startsWith("delete")) {
-          sql = s.trim();
+        if (lowerCaseLine.startsWith("create") || lowerCaseLine.startsWith("insert") ||
+            lowerCaseLine.startsWith("update") || lowerCaseLine.startsWith("alter") ||
+            lowerCaseLine.startsWith("drop") || lowerCaseLine.startsWith("delete")) {
+          sql = line.trim();
 
           while (!sql.endsWith(";")) {
-            String s1 = reader.readLine();
-            if (s1 == null) {
+            String nextLine = reader.readLine();
+            if (nextLine == null) {
               break;
             }
 
-            sql += " " + s1.trim();
+            sql += " " + nextLine.trim();
           }
 
           // An unterminated statement at the end of the file is not executed
