@@ -92,18 +92,18 @@ public class DatabaseManager {
       } catch (Throwable t) {
           DatabaseManager.logger.fatal(t.getMessage(),t);
 
-        try {
-          // Waits 0, 1, ... 19 seconds, so the first retry is immediate and 20 attempts wait at
-          // most 190 seconds in total. If every attempt fails, the last failure is thrown and the
-          // next getInstance starts again.
-          Thread.sleep(i * 1000);
-        } catch (InterruptedException ex) {
-            DatabaseManager.logger.fatal(ex.getMessage(),ex);
-        }
-
         if (i == 19) {
           m_databaseManager = null;
           throw t;
+        }
+
+        try {
+          // Waits 0, 1, ... 18 seconds, so the first retry is immediate and 20 attempts wait at
+          // most 171 seconds in total. If every attempt fails, the last failure is thrown at once
+          // and the next getInstance starts again.
+          Thread.sleep(i * 1000);
+        } catch (InterruptedException ex) {
+            DatabaseManager.logger.fatal(ex.getMessage(),ex);
         }
       }
     }
